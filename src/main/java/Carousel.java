@@ -6,9 +6,9 @@
  * positions recorded at construction. The walker and block timers are static, so every instance
  * shares them.
  */
-public final class Carousel extends Enemy {
+public final class Carousel extends Prop {
 
-    Enemy[] walkers;
+    Prop[] walkers;
     private int phase;
     private static long nextMoveTime;
     private static long nextPathTime;
@@ -17,7 +17,7 @@ public final class Carousel extends Enemy {
     private static int[] startPositions;
     private static int moveInterval = 3000;
 
-    public Carousel(EnemyController enemyController, Enemy[] enemies) {
+    public Carousel(EnemyController enemyController, Prop[] enemies) {
         super(null, 4, 2);
         this.walkers = enemies;
         // Each block contributes an x, y, z triple, so block n's coordinates sit at 3n to 3n+2;
@@ -44,11 +44,11 @@ public final class Carousel extends Enemy {
             this.phase = 1;
             startZ = GameView.blocks[GameView.blocks.length - 1].getZ();
             GameView.blocks[GameView.blocks.length - 1].reset();
-            GameView.blocks[GameView.blocks.length - 1].setPosition(GameView.blocks[GameView.blocks.length - 1].getX(), GameView.blocks[GameView.blocks.length - 1].getY(), GameView.blocks[0].getZ());
+            GameView.blocks[GameView.blocks.length - 1].moveTo(GameView.blocks[GameView.blocks.length - 1].getX(), GameView.blocks[GameView.blocks.length - 1].getY(), GameView.blocks[0].getZ());
             GameView.blocks[0].reset();
-            GameView.blocks[0].setPosition(GameView.blocks[0].getX(), GameView.blocks[0].getY(), startZ);
-            GameView.blocks[1].setPosition(GameView.blocks[1].getX(), GameView.blocks[1].getY(), startZ);
-            GameView.blocks[2].setPosition(GameView.blocks[2].getX(), GameView.blocks[2].getY(), startZ);
+            GameView.blocks[0].moveTo(GameView.blocks[0].getX(), GameView.blocks[0].getY(), startZ);
+            GameView.blocks[1].moveTo(GameView.blocks[1].getX(), GameView.blocks[1].getY(), startZ);
+            GameView.blocks[2].moveTo(GameView.blocks[2].getX(), GameView.blocks[2].getY(), startZ);
             j = 0;
             // Each walker's own timer is stepped until it reports not alive, so a walker that
             // never clears alive would keep this loop running.
@@ -156,7 +156,7 @@ public final class Carousel extends Enemy {
                                     nextPathTime = System.currentTimeMillis();
                                     GameView.blocks[k4].hit = false;
                                 } else {
-                                    GameView.blocks[k4].setPosition(GameView.blocks[k4].getX(), -2000, GameView.blocks[k4].getZ());
+                                    GameView.blocks[k4].moveTo(GameView.blocks[k4].getX(), -2000, GameView.blocks[k4].getZ());
                                 }
                             }
                         }
@@ -214,15 +214,15 @@ public final class Carousel extends Enemy {
                             // Waypoints are three-int triples, so swapping indices 0 to 2 with 3
                             // to 5 exchanges whole points.
                             int k = this.walkers[m2].waypoints[0];
-                            Enemy enemy = this.walkers[m2];
+                            Prop enemy = this.walkers[m2];
                             enemy.waypoints[0] = this.walkers[m2].waypoints[3];
                             enemy.waypoints[3] = k;
                             int k5 = this.walkers[m2].waypoints[1];
-                            Enemy enemy2 = this.walkers[m2];
+                            Prop enemy2 = this.walkers[m2];
                             enemy2.waypoints[1] = this.walkers[m2].waypoints[4];
                             enemy2.waypoints[4] = k5;
                             int k6 = this.walkers[m2].waypoints[2];
-                            Enemy enemy3 = this.walkers[m2];
+                            Prop enemy3 = this.walkers[m2];
                             enemy3.waypoints[2] = this.walkers[m2].waypoints[5];
                             enemy3.waypoints[5] = k6;
                         }
@@ -249,7 +249,7 @@ public final class Carousel extends Enemy {
             }
         }
         for (int i2 = 0; i2 < startPositions.length; i2 += 3) {
-            GameView.blocks[i2 / 3].setPosition(startPositions[i2 + 0], startPositions[i2 + 1], startPositions[i2 + 2]);
+            GameView.blocks[i2 / 3].moveTo(startPositions[i2 + 0], startPositions[i2 + 1], startPositions[i2 + 2]);
         }
         // The carousel starts on the last block with heading 2048, so phase 2 first travels toward
         // decreasing Z.

@@ -419,7 +419,7 @@ public final class EnemyController {
         posY = newY;
         posZ = newZ;
         motion.setPosition(newX, newY, newZ);
-        hitBox.place(newX, newY, newZ);
+        hitBox.setPosition(newX, newY, newZ);
     }
 
     public final void update(boolean moveInput) {
@@ -573,18 +573,18 @@ public final class EnemyController {
                     GameView.lastPlaceTime = System.currentTimeMillis();
                     GameView.lastCameraTime = GameView.lastPlaceTime + 100L;
                     GameView.timerRunning = false;
-                    hitBox.place(posX, posY, posZ);
+                    hitBox.setPosition(posX, posY, posZ);
                     return;
                 case 4:
                     GameView.gameState = 1;
-                    hitBox.place(posX, posY, posZ);
+                    hitBox.setPosition(posX, posY, posZ);
                     return;
                 default:
-                    hitBox.place(posX, posY, posZ);
+                    hitBox.setPosition(posX, posY, posZ);
                     return;
                 }
             }
-            hitBox.place(posX, posY, posZ);
+            hitBox.setPosition(posX, posY, posZ);
             return;
         }
 
@@ -691,8 +691,8 @@ public final class EnemyController {
                     finishAction();
                 }
             }
-            // A jump is allowed only when idle on a block or actor, or when motion.turnDir is ±1.
-            if (SoftKeys.action && (idleMode || Math.abs(motion.turnDir) == 1)) {
+            // A jump is allowed only when idle on a block or actor, or when motion.velY is ±1.
+            if (SoftKeys.action && (idleMode || Math.abs(motion.velY) == 1)) {
                 startMotion(idleMode ? 0 : 1);
             }
             if (SoftKeys.rotate && GameView.stage == 14
@@ -702,7 +702,7 @@ public final class EnemyController {
         }
 
         if (!idleMode) {
-            motion.push(0, Motion.IDLE_POSE, 0);
+            motion.push(0, Motion.floorOffset, 0);
         }
 
         motion.step();
@@ -711,8 +711,8 @@ public final class EnemyController {
             if (nearTarget) {
                 motion.bounce(41);
             } else {
-                motion.turn = 0;
-                motion.lean = 0;
+                motion.velX = 0;
+                motion.velZ = 0;
             }
         }
 
@@ -720,7 +720,7 @@ public final class EnemyController {
         posY = motion.getY();
         posZ = motion.getZ();
 
-        hitBox.place(posX, posY, posZ);
+        hitBox.setPosition(posX, posY, posZ);
 
         // Chute hors du niveau : retour au dernier point de reprise.
         if (posY < -256) {

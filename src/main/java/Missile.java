@@ -42,8 +42,8 @@ public final class Missile extends Sprite3D  {
 			sinVal = -(float) TrigTable.sinTable[360-currentAngle];
 		}
 		
-		this.velocityX = -sinVal * Body.speedCap;
-		this.velocityZ = -cosVal * Body.speedCap;
+		this.velocityX = -sinVal * Motion.speedCap;
+		this.velocityZ = -cosVal * Motion.speedCap;
 	}
 
 	public final void checkHits() {
@@ -67,7 +67,7 @@ public final class Missile extends Sprite3D  {
 
 	// fire missile from the launch position at given angle
 	public final void launch(int angle) {
-		setPosition(EnemyController.posX, EnemyController.posY, EnemyController.posZ);		
+		moveTo(EnemyController.posX, EnemyController.posY, EnemyController.posZ);		
 		currentAngle = angle;
 
 		this.computeVelocity();

@@ -1,7 +1,7 @@
 /*
  * Base for positioned, rotated and scaled 3D models drawn through the micro3d library. Position,
  * Euler angles and scale are held in fields, and every change goes through updateTransform, which
- * rebuilds the model matrix and moves the Collision box to match. render then combines that matrix
+ * rebuilds the model matrix and moves the HitBox to match. render then combines that matrix
  * with GameView.cameraTrans into the layout, so subclasses call super.render before drawing their
  * figure.
  */
@@ -14,7 +14,7 @@ public class Sprite3D {
     private int angleX;
     private int angleY;
     private int angleZ;
-    public Collision state;
+    public HitBox hitBox;
     protected int radius;
     protected int heightOffset;
     protected FigureLayout layout;
@@ -31,7 +31,7 @@ public class Sprite3D {
 
     /**
      * Parameters are stored crosswise: radius becomes heightOffset and priority becomes radius,
-     * and the Collision is built from those fields. rotXTrans serves only as a scale matrix, with
+     * and the HitBox is built from those fields. rotXTrans serves only as a scale matrix, with
      * its diagonal set from the three scale arguments.
      */
     public Sprite3D(int x, int y, int z, int radius, int width, int priority,
@@ -45,7 +45,7 @@ public class Sprite3D {
         this.angleX = rotX;
         this.angleY = rotY;
         this.angleZ = rotZ;
-        this.state = new Collision(x, y, z, this.heightOffset, this.width, this.radius);
+        this.hitBox = new HitBox(x, y, z, this.heightOffset, this.width, this.radius);
         this.rotZTrans = new AffineTrans();
         this.rotYAccum = new AffineTrans();
         this.rotZAccum = new AffineTrans();
@@ -84,7 +84,7 @@ public class Sprite3D {
         this.rotZAccum.mul(this.rotYAccum);
         this.rotYTrans.mul(this.rotZAccum);
         this.rotYTrans.mul(this.rotXTrans);
-        this.state.setPosition(posX, posY, posZ);
+        this.hitBox.setPosition(posX, posY, posZ);
     }
 
     public final int getX() {
@@ -106,7 +106,7 @@ public class Sprite3D {
         updateTransform();
     }
 
-    public final void setPosition(int x, int y, int z) {
+    public final void moveTo(int x, int y, int z) {
         this.posX = x;
         this.posY = y;
         this.posZ = z;

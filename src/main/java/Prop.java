@@ -10,7 +10,7 @@ import com.mascotcapsule.micro3d.v3.AffineTrans;
 import com.mascotcapsule.micro3d.v3.FigureLayout;
 import com.mascotcapsule.micro3d.v3.Graphics3D;
 
-public class Enemy {
+public class Prop {
 	
 	/**
 	 * Hits each kind survives, two entries per kind chosen by EnemyController.sizeLevel; e.g. kind
@@ -74,7 +74,7 @@ public class Enemy {
 	private AffineTrans rollTrans;
 	private AffineTrans scaleTrans;
 	
-	public Enemy(int[] wp, int monsterType, int spd) {
+	public Prop(int[] wp, int monsterType, int spd) {
 		int i=0;
 
 		kind = monsterType;

@@ -5,7 +5,7 @@
  * on every call and the player's model is shifted by the same step. restart and resetAll put
  * actors back on their first waypoint, heading for the second.
  */
-public final class PathTarget extends Target {
+public final class SceneActor extends Block {
 
     public boolean logging = false;
     private int pathIndex;
@@ -25,7 +25,7 @@ public final class PathTarget extends Target {
      * The closing duplicate is dropped from a looping path, so six triples whose first and last
      * are equal become five points.
      */
-    public PathTarget(int[] waypoints, int height, int width, int priority) {
+    public SceneActor(int[] waypoints, int height, int width, int priority) {
         super(waypoints[0], waypoints[1], waypoints[2], height, width, priority, false);
         // a path whose last point equals its first is a closed loop
         if (waypoints[0] == waypoints[waypoints.length - 3]
@@ -122,7 +122,7 @@ public final class PathTarget extends Target {
         updateTransform();
         if (this.logging) {
             // The player's model moves by the same step vector as the block.
-            GameView.player.model.translate(this.stepSize * this.dirX, this.stepSize * this.dirY, this.stepSize * this.dirZ);
+            GameView.player.motion.translate(this.stepSize * this.dirX, this.stepSize * this.dirY, this.stepSize * this.dirZ);
         }
     }
 
@@ -141,7 +141,7 @@ public final class PathTarget extends Target {
         this.pathIndex = 1;
         this.pathDir = 1;
         if (this.pathLength > 0) {
-            setPosition(this.path[0], this.path[1], this.path[2]);
+            moveTo(this.path[0], this.path[1], this.path[2]);
             if (this.pathLength > 1) {
                 computeDirection();
             }

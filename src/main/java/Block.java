@@ -8,7 +8,7 @@
  */
 import com.mascotcapsule.micro3d.v3.Graphics3D;
 
-public class Target extends Sprite3D {
+public class Block extends Sprite3D {
 
     public boolean hasShake = false;
     public int priority;
@@ -28,7 +28,7 @@ public class Target extends Sprite3D {
      * The y argument is also kept in startX, which reset later uses as the height to return to. A
      * finishIndex of -1 means the block is not marked finished.
      */
-    public Target(int x, int y, int z, int radius, int width, int priority, boolean flagged) {
+    public Block(int x, int y, int z, int radius, int width, int priority, boolean flagged) {
         super(x, y, z, radius, width, priority, 0, 0, 0, 2048, 2048, 2048);
         this.hit = false;
         this.shaking = false;
@@ -90,10 +90,10 @@ public class Target extends Sprite3D {
             } else {
                 // then sink, carrying the player along if standing on it
                 tempX = EnemyController.posY - posY;
-                // Speed changes by Body.floorOffset each frame only while it is above -8, so the
+                // Speed changes by Motion.floorOffset each frame only while it is above -8, so the
                 // adjustment stops once it passes that bound.
                 if (shakeSpeed > -8) {
-                    shakeSpeed += Body.floorOffset;
+                    shakeSpeed += Motion.floorOffset;
                 }
                 posY += shakeSpeed;
                 if (hasShake) {
@@ -138,7 +138,7 @@ public class Target extends Sprite3D {
         // Y returns to startX while X and Z stay where they are.
         this.state2 = -1;
         this.shakeSpeed = 0;
-        setPosition(posX, startX, posZ);
+        moveTo(posX, startX, posZ);
     }
 
     public static void resetAll() {

@@ -1,15 +1,16 @@
 /*
- * Integer point-mass physics for one body. Callers accumulate forces with addForce or replace them
- * with setForceOverride, then integrate applies them once per frame and clears them. The static
- * sizes and speedCap are shared settings, and speedCap also sets the Missile speed.
+ * Integer point-mass physics for one body. Callers accumulate forces with push or replace them
+ * with setDrift, then step applies them once per frame and clears them. The static
+ * jump forces, walk and run speeds and speedCap are shared settings, and speedCap also sets the
+ * Missile speed.
  */
 import com.mascotcapsule.micro3d.v3.Vector3D;
 
-public final class Body  {
-	public static int widthX = 15;
-	public static int widthZ = 15;
-	public static int height = 10;
-	public static int depth = 6;	
+public final class Motion  {
+	public static int WALK_POSE = 15;
+	public static int ATTACK_POSE = 15;
+	public static int runSpeed = 10;
+	public static int walkSpeed = 6;	
 	private int posX,posY,posZ;
 	private int forceX,forceY,forceZ;
 	private int massDivisor; // forces are divided by this when integrating
@@ -19,7 +20,7 @@ public final class Body  {
 	public static int floorOffset = -2;
 	public static int speedCap = 20;
 	
-	public Body(int startX, int startY, int startZ) {
+	public Motion(int startX, int startY, int startZ) {
 		posX = startX;
 		posY = startY;
 		posZ = startZ;
@@ -31,13 +32,13 @@ public final class Body  {
 		this.massDivisor = 1;
 	}
 	
-	public final void addForce(int fx, int fy, int fz) {
+	public final void push(int fx, int fy, int fz) {
 		this.forceX += fx;
 		this.forceY += fy;
 		this.forceZ += fz;
 	}
 	
-	public final void integrate() {
+	public final void step() {
 		// Integer division by massDivisor drops remainders; at its value of 1 it has no effect.
 		this.velX += (this.forceX /this.massDivisor);
 		
@@ -68,7 +69,7 @@ public final class Body  {
 		return this.posZ;
 	}
 
-	public final void clampSpeed(int cap) {
+	public final void bounce(int cap) {
 		// Limits only horizontal speed. unit() scales the vector to length 4096, so multiplying by
 		// cap and dividing by 4096 leaves length cap; e.g. (30,40) with cap 20 becomes about
 		// (12,16), truncated.
@@ -86,6 +87,12 @@ public final class Body  {
 		}
 	}
 	
+	public final void translate(int dx, int dy, int dz) {
+		this.posX += dx;
+		this.posY += dy;
+		this.posZ += dz;
+	}
+
 	public final void setPosition(int x,int y, int z) {
 		this.posX = x;
 		this.posY = y;
@@ -95,7 +102,7 @@ public final class Body  {
 	/**
 	 * Stops downward motion while keeping upward velocity and force.
 	 */
-	public final void clampNonNegative() {
+	public final void stop() {
 		if (this.velY < 0) {
 			this.velY = 0;
 		}
@@ -106,7 +113,7 @@ public final class Body  {
 	}
 	
 	// override forces - (fx, fy, fz) (0x00ffffff => unused)
-	public final void setForceOverride(int fx, int fy, int fz) {
+	public final void setDrift(int fx, int fy, int fz) {
 		// E.g. (0, 0x00ffffff, 0) zeroes X and Z and leaves Y as it was.
 		if (fx != 0x00ffffff) {
 			this.forceX = fx;
