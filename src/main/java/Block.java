@@ -128,7 +128,7 @@ public class Block extends Sprite3D {
             }
             graphics3d.renderFigure(GameAssets.figures[2], 0, 0, layout, GameView.effect);
         } else if (hasShake | GameView.keepRunning) {
-            GatesSprite.draw(graphics3d, layout);
+            GatesSprite.render(graphics3d, layout);
         }
     }
 

@@ -151,7 +151,7 @@ public final class Carousel extends Prop {
                                 }
                                 int k4 = ((j2 + 1) + (k2 % 2)) % 3;
                                 GameView.blocks[k4].reset();
-                                if (Collision.intersect(GameView.player.bounds, GameView.blocks[k4].state) != 0) {
+                                if (HitBox.overlap(GameView.player.hitBox, GameView.blocks[k4].hitBox) == 0) {
                                     this.activeCount--;
                                     nextPathTime = System.currentTimeMillis();
                                     GameView.blocks[k4].hit = false;

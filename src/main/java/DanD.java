@@ -153,10 +153,10 @@ public class DanD extends MIDlet implements Runnable
     creditLines[cc++] = rb.getString("CS_9");
     provColor = rb.getInt("ProvColor",0xffffff);
     soundPriority = rb.getString("SOUND_PRIORITY");
-    SoftKeys.softLeft1 = rb.getString("LSK_1",SoftKeys.softLeft1);
-    SoftKeys.softLeft2 = rb.getString("LSK_2",SoftKeys.softLeft2);
-    SoftKeys.softRight1 = rb.getString("RSK_1",SoftKeys.softRight1);
-    SoftKeys.softRight2 = rb.getString("RSK_2",SoftKeys.softRight2);
+    SoftKeys.keyLeftCode = rb.getInt("LSK_1",SoftKeys.keyLeftCode);
+    SoftKeys.keyLeftAltCode = rb.getInt("LSK_2",SoftKeys.keyLeftAltCode);
+    SoftKeys.keyUpCode = rb.getInt("RSK_1",SoftKeys.keyUpCode);
+    SoftKeys.keyUpAltCode = rb.getInt("RSK_2",SoftKeys.keyUpAltCode);
 
 	 System.gc();
 	}

@@ -149,11 +149,11 @@ public final class EnemyController {
         // 1) props - seulement hors approche.
         if (phase == -1) {
             for (int i = 0; i < GameView.props.length; i++) {
-                if (GameView.props[i].active) {
+                if (GameView.props[i].alive) {
                     int state = HitBox.overlap(hitBox,
-                            GameView.props[i].bounds);
+                            GameView.props[i].model);
                     if (state == 0) {
-                        if (GameView.props[i].state != 2) {
+                        if (GameView.props[i].spawnIndex != 2) {
                             phase = 0;
                             turning = true;
                             targetSlot = i;
@@ -161,16 +161,16 @@ public final class EnemyController {
                             // contact flags stay as cleared above.
                             return; // on se dirige vers ce props, rien d'autre ne compte
                         }
-                        // Props level must be at least 1, because it indexes bonusCounts with
-                        // level - 1.
-                        GameView.bonusCounts[GameView.props[i].level - 1]++;
-                        GameView.props[i].collect();
+                        // The kill is counted in bonusCounts at the props kind, as the loader
+                        // counts them.
+                        GameView.bonusCounts[GameView.props[i].kind]++;
+                        GameView.props[i].updateLifeTimer();
                         motion.stop();
                         startMotion(2);
                     } else {
                         // Without contact, the overlap result is stored. On contact, that earlier
                         // state decides whether the props is collected (2) or approached.
-                        GameView.props[i].state = state;
+                        GameView.props[i].spawnIndex = state;
                     }
                 }
             }
@@ -180,7 +180,7 @@ public final class EnemyController {
         for (int i = 0; i < GameView.blocks.length; i++) {
             int state = HitBox.overlap(hitBox, GameView.blocks[i].hitBox);
             if (state == 0) {
-                switch (GameView.blocks[i].mode) {
+                switch (GameView.blocks[i].state2) {
                 case 1:
                 case 3:
                     engaged = true;
@@ -190,17 +190,17 @@ public final class EnemyController {
                     if (primaryIndex >= 0
                             && GameView.blocks[primaryIndex].getY() == GameView.blocks[i]
                                     .getY()
-                            && GameView.blocks[primaryIndex].highlighted) {
+                            && GameView.blocks[primaryIndex].hasShake) {
                         primaryIndex = i;
                         engaged = false;
                         idleMode = true;
-                        GameView.blocks[primaryIndex].highlighted = false;
-                        GameView.blocks[i].highlighted = true;
-                        if (GameView.blocks[i].isGoal()) {
+                        GameView.blocks[primaryIndex].hasShake = false;
+                        GameView.blocks[i].hasShake = true;
+                        if (GameView.blocks[i].isFinished()) {
                             targetIndex = i;
                         }
                         lastHitIndex = i;
-                        if (GameView.blocks[i].bouncy
+                        if (GameView.blocks[i].flagged
                                 && hitBox.depthOf(GameView.blocks[i].hitBox) <= 0x908) {
                             nearTarget = true;
                         }
@@ -214,12 +214,12 @@ public final class EnemyController {
                 case 2:
                     primaryIndex = i;
                     idleMode = true;
-                    GameView.blocks[i].highlighted = true;
-                    if (GameView.blocks[i].isGoal()) {
+                    GameView.blocks[i].hasShake = true;
+                    if (GameView.blocks[i].isFinished()) {
                         targetIndex = i;
                     }
                     lastHitIndex = i;
-                    if (GameView.blocks[i].bouncy
+                    if (GameView.blocks[i].flagged
                             && hitBox.depthOf(GameView.blocks[i].hitBox) <= 0x908) {
                         nearTarget = true;
                     }
@@ -230,16 +230,16 @@ public final class EnemyController {
                     break;
                 }
             } else {
-                GameView.blocks[i].mode = state;
-                GameView.blocks[i].highlighted = false;
+                GameView.blocks[i].state2 = state;
+                GameView.blocks[i].hasShake = false;
             }
         }
 
         // 3) acteurs.
-        for (int i = 0; i < GameView.actors.length; i++) {
-            int state = HitBox.overlap(hitBox, GameView.actors[i].hitBox);
+        for (int i = 0; i < GameView.sceneActors.length; i++) {
+            int state = HitBox.overlap(hitBox, GameView.sceneActors[i].hitBox);
             if (state == 0) {
-                switch (GameView.actors[i].mode) {
+                switch (GameView.sceneActors[i].state2) {
                 case 1:
                 case 3:
                     armed = true;
@@ -249,12 +249,12 @@ public final class EnemyController {
                 case 2:
                     secondaryIndex = i;
                     idleMode = true;
-                    GameView.actors[i].highlighted = true;
+                    GameView.sceneActors[i].logging = true;
                     break;
                 }
             } else {
-                GameView.actors[i].mode = state;
-                GameView.actors[i].highlighted = false;
+                GameView.sceneActors[i].state2 = state;
+                GameView.sceneActors[i].logging = false;
             }
         }
 
@@ -264,15 +264,15 @@ public final class EnemyController {
                 if (!GameView.pickups[i].isCollected()
                         && HitBox.overlap(hitBox, GameView.pickups[i].hitBox) == 0) {
                     GameView.pickups[i].collect();
-                    if (GameView.pickups[i].type == 1) {
+                    if (GameView.pickups[i].variant == 1) {
                         // Only type 1 pickups raise pendingCount. Every pickup type indexes
-                        // enemyCounts and ScoreTable.points.
+                        // enemyCounts and Pickup.points.
                         pendingCount++;
                     } else {
                         otherKills++;
                     }
-                    GameView.enemyCounts[GameView.pickups[i].type]++;
-                    GameView.score += ScoreTable.points[GameView.pickups[i].type];
+                    GameView.enemyCounts[GameView.pickups[i].variant]++;
+                    GameView.score += Pickup.points[GameView.pickups[i].variant];
                 }
             }
         }
@@ -326,7 +326,7 @@ public final class EnemyController {
         }
     }
 
-    public final boolean getWaiting() {
+    public final boolean isWaiting() {
         return waiting;
     }
 
@@ -334,11 +334,11 @@ public final class EnemyController {
         return actionPending;
     }
 
-    public final boolean getStanding() {
+    public final boolean isStanding() {
         return standing;
     }
 
-    public final boolean getCompleted() {
+    public final boolean isCompleted() {
         return completed;
     }
 
@@ -469,7 +469,7 @@ public final class EnemyController {
                     lift += 10;
                     posY += 10;
                     motion.setPosition(posX, posY, posZ);
-                    GameView.goal.moveBy(0, 13, 0);
+                    GameView.goal.translate(0, 13, 0);
                 }
                 break;
             case 1: // fin de la montee
@@ -482,7 +482,7 @@ public final class EnemyController {
                     lift += 10;
                     posY += 10;
                     motion.setPosition(posX, posY, posZ);
-                    GameView.goal.moveBy(0, 13, 0);
+                    GameView.goal.translate(0, 13, 0);
                 } else {
                     sequenceStep++;
                 }
@@ -572,7 +572,7 @@ public final class EnemyController {
                     GameView.gameState = 5;
                     GameView.lastPlaceTime = System.currentTimeMillis();
                     GameView.lastCameraTime = GameView.lastPlaceTime + 100L;
-                    GameView.timerRunning = false;
+                    GameView.placementDone = false;
                     hitBox.setPosition(posX, posY, posZ);
                     return;
                 case 4:
@@ -592,8 +592,8 @@ public final class EnemyController {
 
         if (phase == 0) {
             // Oriente le personnage vers le props touche.
-            Vector3D propsVec = new Vector3D(posX - GameView.props[targetSlot].px, 0,
-                    posZ - GameView.props[targetSlot].pz);
+            Vector3D propsVec = new Vector3D(posX - GameView.props[targetSlot].posX, 0,
+                    posZ - GameView.props[targetSlot].posZ);
             Vector3D forwardRef = new Vector3D(0, 0, 4096);
             Vector3D fwVec;
             AffineTrans fwTrans = new AffineTrans();
@@ -631,7 +631,7 @@ public final class EnemyController {
             turnTrans.setIdentity();
             turnTrans.rotationY(GameView.cameraRotation);
             // Restarts the 4-frame orientation blend in render().
-            GameView.frameIndex = 0;
+            GameView.frameCounter = 0;
 
             // unit() gives a length of 4096, so the horizontal part is scaled to 20 units.
             // propsVec runs from the props to the player, so this hop of 20 across and 20 up
@@ -655,12 +655,12 @@ public final class EnemyController {
         if (engaged) {
             if (armed) {
                 motion.setDrift(
-                        GameView.actors[secondaryIndex].dirX
-                                * GameView.actors[secondaryIndex].speed,
-                        GameView.actors[secondaryIndex].dirY
-                                * GameView.actors[secondaryIndex].speed,
-                        GameView.actors[secondaryIndex].dirZ
-                                * GameView.actors[secondaryIndex].speed);
+                        GameView.sceneActors[secondaryIndex].dirX
+                                * GameView.sceneActors[secondaryIndex].speed,
+                        GameView.sceneActors[secondaryIndex].dirY
+                                * GameView.sceneActors[secondaryIndex].speed,
+                        GameView.sceneActors[secondaryIndex].dirZ
+                                * GameView.sceneActors[secondaryIndex].speed);
             } else {
                 motion.setDrift(0, 0, 0);
             }
@@ -673,11 +673,11 @@ public final class EnemyController {
         // angle de la camera en degres
         int speedDiv = (int) (GameView.cameraRotation / 11.37);
         if (moveInput) {
-            if (SoftKeys.back && !engaged) {
+            if (SoftKeys.down && !engaged) {
                 moveBackwardByAngle(speedDiv);
                 finishAction();
             }
-            if (SoftKeys.forward && !engaged) {
+            if (SoftKeys.up && !engaged) {
                 moveForwardByAngle(speedDiv);
                 finishAction();
             }
@@ -692,12 +692,12 @@ public final class EnemyController {
                 }
             }
             // A jump is allowed only when idle on a block or actor, or when motion.velY is ±1.
-            if (SoftKeys.action && (idleMode || Math.abs(motion.velY) == 1)) {
+            if (SoftKeys.fire && (idleMode || Math.abs(motion.velY) == 1)) {
                 startMotion(idleMode ? 0 : 1);
             }
             if (SoftKeys.rotate && GameView.stage == 14
-                    && GameView.gates.isActive()) {
-                GameView.gates.rotate(speedDiv);
+                    && GameView.particles.isInactive()) {
+                GameView.particles.launch(speedDiv);
             }
         }
 
@@ -735,12 +735,12 @@ public final class EnemyController {
                 setPosition(GameView.blocks[targetIndex].getX(),
                         GameView.blocks[targetIndex].getY() + 100,
                         GameView.blocks[targetIndex].getZ());
-                GameView.setCameraAngle(GameView.blocks[targetIndex].cameraAngle);
+                GameView.setCameraAngle(GameView.blocks[targetIndex].priority);
             }
-            ScoreTable.reset();
+            Pickup.resetAll();
             Block.resetAll();
-            Effects.resetAll();
-            Spawner.clearAll();
+            Prop.resetAll();
+            SceneActor.resetAll();
             // This is the only decrement. Game over happens only when the value reaches exactly 0
             // here, so pendingCount must be at least 1 when a fall happens, or it goes negative
             // and this branch is never taken.
@@ -796,7 +796,7 @@ public final class EnemyController {
         rollTrans.rotationZ(0);
 
         if (phase != -1) {
-            if (GameView.frameIndex < 4) {
+            if (GameView.frameCounter < 4) {
                 AffineTrans blendTrans = new AffineTrans();
                 int[] blended = new int[12];
                 int[] target = new int[12];
@@ -812,8 +812,8 @@ public final class EnemyController {
                 }
                 // interpolation sur 4 images vers l'orientation finale
                 for (int i = 0; i < 12; i++) {
-                    blended[i] *= 4 - GameView.frameIndex;
-                    blended[i] += target[i] * GameView.frameIndex;
+                    blended[i] *= 4 - GameView.frameCounter;
+                    blended[i] += target[i] * GameView.frameCounter;
                     blended[i] /= 4;
                 }
 
@@ -956,9 +956,9 @@ public final class EnemyController {
             }
         }
 
-        for (int i = 0; i < GameView.actors.length; i++) {
-            if (hitBox.depth() > GameView.actors[i].hitBox.depth()) {
-                renderShadowQuad(GameView.actors[i].hitBox, g, pos, bounds);
+        for (int i = 0; i < GameView.sceneActors.length; i++) {
+            if (hitBox.depth() > GameView.sceneActors[i].hitBox.depth()) {
+                renderShadowQuad(GameView.sceneActors[i].hitBox, g, pos, bounds);
             }
         }
     }

@@ -68,7 +68,7 @@ public final class GameView extends GameCanvas {
     int labelOffsetY;
     int labelStep;
     int labelOffsetZ;
-    public static Particles particles;
+    public static Missile particles;
     long lastHitTime;
     public static int gameState;
     public static GatesSprite goal;
@@ -118,7 +118,7 @@ public final class GameView extends GameCanvas {
     private static final int[] cameraOffset;
     static int pathProgress;
     public static int listScroll;
-    public static Enemy[] enemies;
+    public static EnvFigure[] enemies;
     public static Vector3D cameraTarget;
     int stepCount;
     public static int phase;
@@ -146,7 +146,7 @@ public final class GameView extends GameCanvas {
         highScores = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
         cameraDistance = 40;
         cameraRange = 4096;
-        new Startup();
+        new TrigTable();
         turnSpeed = 64;
         cameraRotation = 2048;
         cameraHeading = 2048;
@@ -307,7 +307,7 @@ public final class GameView extends GameCanvas {
         score = 0;
         totalScore = 0;
         player = new EnemyController(0, 100, 0);
-        particles = new Particles();
+        particles = new Missile();
         light = new Light(lightDirection, lightAmbient, lightLevel);
         effect = new Effect3D();
         effect.setShadingType(0);
@@ -490,7 +490,7 @@ public final class GameView extends GameCanvas {
                                             stickyCoords[i][2] * 68, 68, 68,
                                             10, false);
                 // updateGame calls animate() on every block with this flag set.
-                stickyBlocks[i].animated = true;
+                stickyBlocks[i].hit = true;
             }
 
             int rotatedCount = Integer.valueOf(data = readToken(inputStream)).intValue();
@@ -507,7 +507,7 @@ public final class GameView extends GameCanvas {
                                              rotatedCoords[i][1] * 68,
                                              rotatedCoords[i][2] * 68, 68, 68,
                                              10, false);
-                rotatedBlocks[i].kind = rotatedCoords[i][3];
+                rotatedBlocks[i].finishIndex = rotatedCoords[i][3];
                 // orientation is the 5th component in the coords
                 if (rotatedCoords[i][4] == 1) {
                     rotatedCoords[i][4] = 3;
@@ -516,7 +516,7 @@ public final class GameView extends GameCanvas {
                 }
                 // Angles use 4096 units per turn: count 0 gives 2048 and count 2 gives 4096. A
                 // stored 1 has become 3 and gives 3 * 1024 + 2048 = 5120.
-                rotatedBlocks[i].angle = rotatedCoords[i][4] * 1024 + 2048;
+                rotatedBlocks[i].priority = rotatedCoords[i][4] * 1024 + 2048;
             }
 
             // Order in blocks: the first front block at index 0, then the falling, sticky and
@@ -602,10 +602,10 @@ public final class GameView extends GameCanvas {
                 sceneActors[i] = new SceneActor(actorPaths[i], 55, 55, 10);
                 sceneActors[i].speed = actorSpeeds[i];
                 if (i < spriteCount) {
-                    sceneActors[i].active = true;
+                    sceneActors[i].moving = true;
                 }
                 if (i >= spriteCount) {
-                    sceneActors[i].looping = true;
+                    sceneActors[i].waiting = true;
                 }
             }
 
@@ -668,7 +668,7 @@ public final class GameView extends GameCanvas {
 
             int enemyCount = 0;
             enemyCount = Integer.valueOf(data = readToken(inputStream)).intValue();
-            enemies = new Enemy[enemyCount];
+            enemies = new EnvFigure[enemyCount];
             // The clock seed gives each load a different set of enemy facings.
             Random random = new Random(System.currentTimeMillis());
             int enemyData[][] = new int[enemyCount][4];
@@ -682,7 +682,7 @@ public final class GameView extends GameCanvas {
                 // The enemy type is stored one-based in the file. The start angle is random in
                 // 0..4095: nextInt() % 4096 lies in -4095..4095, and Math.abs folds it to
                 // non-negative.
-                enemies[i] = new Enemy(enemyData[i][0] * 68,
+                enemies[i] = new EnvFigure(enemyData[i][0] * 68,
                                        enemyData[i][1] * 68,
                                        enemyData[i][2] * 68, enemyData[i][3] - 1,
                                        Math.abs(random.nextInt() % 4096));
@@ -1106,7 +1106,7 @@ public final class GameView extends GameCanvas {
         if (sceneActors != null) {
             for (int i = 0; i < sceneActors.length; i++) {
                 if (sceneActors[i] != null) {
-                    sceneActors[i].active = true;
+                    sceneActors[i].moving = true;
                 }
             }
 
@@ -2554,7 +2554,7 @@ public final class GameView extends GameCanvas {
                     }, 2, 4);
         }
 
-        Guard guard = new Guard(player, minions);
+        Carousel guard = new Carousel(player, minions);
         props = new Prop[1 + minions.length];
         props[0] = guard;
         for (int i = 1; i < props.length; i++) {
@@ -2563,10 +2563,10 @@ public final class GameView extends GameCanvas {
 
         goal.moveTo(-1000, -1000, -1000);
         for (int i = 0; i < minions.length; i++) {
-            minions[i].moveTo(10000, 10000, 10000);
+            minions[i].translate(10000, 10000, 10000);
         }
 
-        props[0].placeAt(
+        props[0].setPosition(
                 blocks[blocks.length - 1].getX(),
                 blocks[blocks.length - 1].getY(),
                 blocks[blocks.length - 1].getZ());
@@ -2647,23 +2647,23 @@ public final class GameView extends GameCanvas {
             int to[] = new int[12];
             blend.setRotationY(2048);
             // With facingSide above 1 the move turns twice. Frames 0..4 blend toward facingTrans,
-            // and frames 5..9 blend from facingTrans toward targetTrans. Both halves run at double
+            // and frames 5..9 blend from facingTrans toward facingTrans. Both halves run at double
             // rate, with steps 0, 2, 4, 6, 8.
             if (player.facingSide > 1) {
                 if (frameCounter >= 5) {
                     blend.mul(player.facingTrans, blend);
                     blend.get(from);
                     blend.setRotationY(2048);
-                    blend.mul(player.targetTrans, blend);
+                    blend.mul(player.facingTrans, blend);
                     blend.get(to);
                 } else {
-                    player.frameIndex.get(from);
+                    player.turnTrans.get(from);
                     blend.mul(player.facingTrans, blend);
                     blend.get(to);
                 }
             } else {
-                player.frameIndex.get(from);
-                blend.mul(player.targetTrans, blend);
+                player.turnTrans.get(from);
+                blend.mul(player.facingTrans, blend);
                 blend.get(to);
             }
             int step = frameCounter;
@@ -2682,10 +2682,10 @@ public final class GameView extends GameCanvas {
             rotationMatrix
                     .set(from);
         } else {
-            // Once the blend frames are over, the view stays locked to targetTrans turned half a
+            // Once the blend frames are over, the view stays locked to facingTrans turned half a
             // revolution.
             rotationMatrix.setRotationY(2048);
-            rotationMatrix.mul(player.targetTrans,
+            rotationMatrix.mul(player.facingTrans,
                     rotationMatrix);
         }
         cameraTarget = rotationMatrix.transform(cameraTarget);
@@ -2757,7 +2757,7 @@ public final class GameView extends GameCanvas {
         pickups = new Pickup[0];
         props = new Prop[0];
         sceneActors = new SceneActor[0];
-        enemies = new Enemy[0];
+        enemies = new EnvFigure[0];
         goal = null;
         setupLevel();
     }
@@ -2868,12 +2868,12 @@ public final class GameView extends GameCanvas {
         }
 
         for (int i = 0; i < sceneActors.length; i++) {
-            sceneActors[i].update();
+            sceneActors[i].updatePath();
         }
 
         for (int i = 0; i < blocks.length; i++) {
-            if (blocks[i].animated) {
-                blocks[i].animate();
+            if (blocks[i].hit) {
+                blocks[i].shake();
             }
         }
 
@@ -3020,12 +3020,12 @@ public final class GameView extends GameCanvas {
     }
 
     final void updateSelection() {
-        if (SoftKeys.lastKey != 0) {
+        if (SoftKeys.lastKeyCode != 0) {
             // On a mismatch the index resets but lastKey stays set, so on the next call the same
             // key is tested against the first entry. Completing the sequence toggles DanD.ready
             // and shows the title (state 17) for 3 s.
-            if (keyCombo[keyComboIndex] == SoftKeys.lastKey) {
-                SoftKeys.lastKey = 0;
+            if (keyCombo[keyComboIndex] == SoftKeys.lastKeyCode) {
+                SoftKeys.lastKeyCode = 0;
                 keyComboIndex++;
                 if (keyComboIndex == keyCombo.length) {
                     keyComboIndex = 0;
@@ -3321,14 +3321,14 @@ public final class GameView extends GameCanvas {
 
         case 1:
             // Phase 1 must see, in this order: isWaiting, then standing or completed, then
-            // getWaiting, then standing or completed again. That sequence brings stepCount to 4.
+            // isWaiting, then standing or completed again. That sequence brings stepCount to 4.
             if (player.isWaiting() && stepCount == 0) {
                 stepCount = 1;
             }
             if ((player.isStanding() || player.isCompleted()) && stepCount == 1) {
                 stepCount = 2;
             }
-            if (player.getWaiting() && stepCount == 2) {
+            if (player.isWaiting() && stepCount == 2) {
                 stepCount = 3;
             }
             if ((player.isStanding() || player.isCompleted()) && stepCount == 3) {
@@ -3382,7 +3382,7 @@ public final class GameView extends GameCanvas {
         }
 
         for (int i = 0; i < sceneActors.length; i++) {
-            sceneActors[i].update();
+            sceneActors[i].updatePath();
         }
 
         try {

@@ -1,3 +1,4 @@
+import com.mascotcapsule.micro3d.v3.FigureLayout;
 import com.mascotcapsule.micro3d.v3.Graphics3D;
 
 public final class GatesSprite extends Sprite3D
@@ -12,6 +13,12 @@ public final class GatesSprite extends Sprite3D
 		super.render(g3d);
 		
 		 // This draws figure 11, which loadMissing textures with texture slot 10.
-		 g3d.renderFigure(GameAssets.figures[11], 0, 0, depth, GameView.effect);
+		 render(g3d, layout);
+	}
+
+	// draws figure 11 at the given layout, also for the sprites shown while keepRunning is set
+	public static void render(Graphics3D g3d, FigureLayout layout)
+	{
+		g3d.renderFigure(GameAssets.figures[11], 0, 0, layout, GameView.effect);
 	}
 }

@@ -50,10 +50,10 @@ public final class Missile extends Sprite3D  {
 		int i, hit;
 
 		for ( i = 0; i < GameView.props.length; i++) {				
-			// A collide result of 0 counts as a hit. The loop does not stop, so one flight can hit
+			// An overlap result of 0 counts as a hit. The loop does not stop, so one flight can hit
 			// several enemies in the same frame.
-			if (GameView.props[i].alive && (hit = HitBox.collide(this.hitBox, GameView.props[i].model)) == 0) {
-				GameView.bonusCounts[GameView.props[i].kind-1]++;
+			if (GameView.props[i].alive && (hit = HitBox.overlap(this.hitBox, GameView.props[i].model)) == 0) {
+				GameView.bonusCounts[GameView.props[i].kind]++;
 				GameView.props[i].tickTimer();
 				active = false;
 			}	
@@ -79,7 +79,7 @@ public final class Missile extends Sprite3D  {
 	public final void update() {
 		if (active) {
 			// The float velocities are truncated toward zero each frame.
-			move((int) velocityX, 0, (int) velocityZ);
+			translate((int) velocityX, 0, (int) velocityZ);
 			
 			checkHits();
 			

@@ -1,13 +1,13 @@
 /*
  * A collectable item drawn at a fixed spot until the player takes it. variant picks the figure
- * through frameIds, and scores holds a value per variant. collect plays sounds and hides the item,
+ * through frameIds, and points holds a value per variant. collect plays sounds and hides the item,
  * and reset shows it again. resetAll restores every pickup and zeroes the score and kill counters.
  */
 import com.mascotcapsule.micro3d.v3.Graphics3D;
 
 public final class Pickup extends Sprite3D {
 
-	public static final int[] scores = {	0, 0, 10, 25, 50, 100	};
+	public static final int[] points = {	0, 0, 10, 25, 50, 100	};
 	public static final int[] frameIds = {	0, 1, 0, 13, 12, 14	};
 
 	private boolean collected;
@@ -20,7 +20,7 @@ public final class Pickup extends Sprite3D {
 	}
 
 	public final void collect() {
-		SoundManager.play(400);
+		SoundManager.vibrate(400);
 		
 		DanD.playSound(3,1);
 		this.collected=true;

@@ -19,7 +19,7 @@ public class Prop {
 	private static final int[] stepTimes = {
 		2, 1, 3, 2, 4, 3
 	};
-	public static final int thresholds[] = {
+	public static final int points[] = {
 		0, 25, 50, 75, 666
 	};
 	

@@ -1,15 +1,15 @@
 /*
  * Tracks which keys are held in static flags, fed by a Canvas's keyPressed and keyReleased calls.
  * setKeyState tries soft-key codes first, then MIDP game actions with digit fallbacks, then other
- * digits. The first match sets its flag and returns. clearKeys drops every flag at once.
+ * digits. The first match sets its flag and returns. reset drops every flag at once.
  */
 import javax.microedition.lcdui.Canvas;
 
 public final class SoftKeys {
 	
-	public static boolean rightHeld = false,leftHeld = false, upHeld = false,downHeld = false,fireHeld = false;
-	public static boolean key1Held = false,key3Held = false,key7Held=false,key9Held=false;
-	public static boolean key2Held = false,starHeld=false,hashHeld=false;
+	public static boolean right = false,left = false, up = false,down = false,fire = false;
+	public static boolean rotate = false,key3Held = false,softRight=false,key9Held=false;
+	public static boolean softLeft = false,blocked=false,skipKey=false;
 	
 	public static int keyLeftCode = -6; // L Softkey
 	public static int keyLeftAltCode = 0;
@@ -18,22 +18,22 @@ public final class SoftKeys {
 	
 	public static int lastKeyCode = 0;
 
-	public static final void keyPressed(int keyCode, Canvas canvas) {
+	public static final void onKeyPressed(int keyCode, Canvas canvas) {
 		lastKeyCode = keyCode;
 		
 		setKeyState(keyCode, canvas,true);
 	}
 
-	public static final void keyReleased(int keyCode, Canvas canvas) {
+	public static final void onKeyReleased(int keyCode, Canvas canvas) {
 		setKeyState(keyCode, canvas,false);
 	}
 	
-	public static final void clearKeys() {
+	public static final void reset() {
 		lastKeyCode = 0;
 		
-		rightHeld = leftHeld = upHeld = downHeld = fireHeld = false;
-		key1Held = key3Held = key7Held = key9Held = false;
-		key2Held = starHeld = hashHeld = false;
+		right = left = up = down = fire = false;
+		rotate = key3Held = softRight = key9Held = false;
+		softLeft = blocked = skipKey = false;
 	}
 	
 	protected static final void setKeyState(int keyCode, Canvas canvas, boolean state) {
@@ -42,44 +42,44 @@ public final class SoftKeys {
 		// Soft keys are matched on their raw code before getGameAction is called, since MIDP lets
 		// that method throw for codes it does not recognise, such as negative soft-key codes.
 		if (keyCode == keyLeftCode || keyCode ==keyLeftAltCode) {
-			key2Held = state;
+			softLeft = state;
 			return;
 		}
 	
 		if (keyCode == keyUpCode || keyCode ==keyUpAltCode) {
-			key7Held = state;
+			softRight = state;
 			return;
 		}
 		gameAtn = canvas.getGameAction(keyCode);
 		
 		// Game action values are the Canvas constants UP 1, LEFT 2, RIGHT 5, DOWN 6 and FIRE 8.
 		if (gameAtn == 1 || keyCode == '2') {
-			upHeld = state;
+			up = state;
 			return;
 		}
 
 		if (gameAtn == 2 || keyCode == '4') {
-			leftHeld = state;
+			left = state;
 			return;
 		}
 
 		if (gameAtn == 5 || keyCode == '6') {
-			rightHeld = state;
+			right = state;
 			return;
 		}
 
 		if (gameAtn == 6 || keyCode == '8') {
-			downHeld = state;
+			down = state;
 			return;
 		}
 		
 		if (gameAtn == 8 || keyCode == '5') {
-			fireHeld = state;
+			fire = state;
 			return;
 		}
 
 		if (keyCode == '1' ) {
-			key1Held = state;
+			rotate = state;
 			return;
 		}
 		
@@ -102,15 +102,15 @@ public final class SoftKeys {
 			return;
 		}
 
-		// Star and hash check lastKeyCode, not keyCode, so releasing '*' clears starHeld only if
+		// Star and hash check lastKeyCode, not keyCode, so releasing '*' clears blocked only if
 		// '*' was the most recent key pressed.
 		if (lastKeyCode == '*' ) {
-			starHeld = state;
+			blocked = state;
 			return;
 		}
 
 		if (lastKeyCode == '#' ) {
-			hashHeld = state;
+			skipKey = state;
 			return;
 		}
 	}
