@@ -206,7 +206,7 @@ public final class EnemyController {
                         }
                         // dernier bloc : on fait monter le compteur de stage.
                         if (i == GameView.blocks.length - 1
-                                && (GameView.gameState == 2 || (GameView.gameState == 4 && GameView.phase == 6))) {
+                                && (GameView.gameState == 2 || GameView.gameState == 16 || (GameView.gameState == 4 && GameView.phase == 6))) {
                             stage++;
                         }
                     }
@@ -224,7 +224,7 @@ public final class EnemyController {
                         nearTarget = true;
                     }
                     if (i == GameView.blocks.length - 1
-                            && (GameView.gameState == 2 || (GameView.gameState == 4 && GameView.phase == 6))) {
+                            && (GameView.gameState == 2 || GameView.gameState == 16 || (GameView.gameState == 4 && GameView.phase == 6))) {
                         stage++;
                     }
                     break;
@@ -568,6 +568,7 @@ public final class EnemyController {
                 // switch runs.
                 switch (GameView.gameState) {
                 case 2:
+                case 16:
                     DanD.stopSound();
                     GameView.gameState = 5;
                     GameView.lastPlaceTime = System.currentTimeMillis();
