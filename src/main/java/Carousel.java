@@ -190,11 +190,11 @@ public final class Carousel extends Prop {
                         }
                         return;
                     }
-                    // A heading below 2048 means Z increases. The same interpolation runs with the
-                    // sign flipped and ends by setting heading to 2048.
+                    // A heading below 2048 means Z increases. heading sweeps the other half turn,
+                    // from 0 at block 0 to 2048 at the last block, where it is set to 2048.
                     setPosition(this.posX, this.posY, this.posZ + 15);
                     span = GameView.blocks[GameView.blocks.length - 1].getZ() - GameView.blocks[0].getZ();
-                    this.heading = 2048 + ((2048 * (this.posZ - GameView.blocks[0].getZ())) / span);
+                    this.heading = (2048 * (this.posZ - GameView.blocks[0].getZ())) / span;
                     if (this.posZ >= GameView.blocks[GameView.blocks.length - 1].getZ()) {
                         this.phase = 3;
                         setPosition(this.posX, this.posY, GameView.blocks[GameView.blocks.length - 1].getZ());

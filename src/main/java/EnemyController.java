@@ -191,10 +191,10 @@ public final class EnemyController {
                             && GameView.blocks[primaryIndex].getY() == GameView.blocks[i]
                                     .getY()
                             && GameView.blocks[primaryIndex].hasShake) {
-                        primaryIndex = i;
                         engaged = false;
                         idleMode = true;
                         GameView.blocks[primaryIndex].hasShake = false;
+                        primaryIndex = i;
                         GameView.blocks[i].hasShake = true;
                         if (GameView.blocks[i].isFinished()) {
                             targetIndex = i;

@@ -225,10 +225,11 @@ public final class GameAssets
     	    ""+figures.length,
     	    ""+figurePaths[i],
     	    ""+figures[i],
-    	    ""+textures[i],
+    	    ""+(i < textures.length ? textures[i] : null),
     	    ""+e
      	 };
     	 e1 = null;
+    	 e.printStackTrace();
      }
      loadedCount++;
       DanD.canvas.renderProgress();
@@ -324,12 +325,14 @@ public final class GameAssets
            figures[9] = new Figure(figurePaths[9]);
            textures[9] = loadTexture(texturePaths[9], true);
            figures[10].setTexture(textures[9]);
+           figures[9].setTexture(textures[17]);
           break;
           case 1:
            figures[16] = new Figure(figurePaths[16]);
            figures[17] = new Figure(figurePaths[17]);
            textures[13] = loadTexture(texturePaths[13], true);
            figures[16].setTexture(textures[13]);
+           figures[17].setTexture(textures[17]);
           break;
           case 2:
            figures[16] = new Figure(figurePaths[16]);
@@ -359,12 +362,12 @@ public final class GameAssets
       try
       {
        figures[fid] = new Figure(figurePaths[fid]);
+       figures[fid].setTexture(textures[tid]);
       }
       catch(Exception e)
       {
        System.out.println("ERROR: loadFigure()");
       }
-      figures[fid].setTexture(textures[tid]);
      }
    }
    public static final void loadFinalFigure()
@@ -576,6 +579,8 @@ public final class GameAssets
     if(figures[18] != null) figures[18].dispose();
     if(figures[16] != null) figures[16].dispose();
     if(figures[10] != null) figures[10].dispose();
+    if(figures[9] != null) figures[9].dispose();
+    if(figures[17] != null) figures[17].dispose();
 
     textures[6] = textures[13] = textures[9] = null;
     figures[9] = figures[17] = figures[18] = figures[16] = figures[10] = null;

@@ -2470,12 +2470,12 @@ public final class GameView extends GameCanvas {
         rotationMatrix.rotationY(cameraRotation);
         Vector3D direction = rotationMatrix.transform(targetVec);
         direction.unit();
+        pathIndex = 0;
         pathPoint.set(pathCoords[pathIndex * 3], pathCoords[pathIndex * 3 + 1],
                       pathCoords[pathIndex * 3 + 2]);
         pathTarget.set(pathPoint);
         pathActive = true;
         pathProgress = 0;
-        pathIndex = 0;
     }
 
     /**
@@ -2517,7 +2517,7 @@ public final class GameView extends GameCanvas {
                 }
                 i = lineStart;
             } else if (string.charAt(i) == '\n') {
-                if (lineStart != i - 1) {
+                if (lineStart != i) {
                     to = i - 1;
                     from = lineStart;
                 } else {

@@ -175,10 +175,10 @@ public class Prop {
 	 */
 	private int clampStep(int val, int target, int delta) {
 		int next = val + delta;
-		if (val < target && next > target) {
+		if (val <= target && next > target) {
 			next = target;
 		}
-		if (val > target && next < target) {
+		if (val >= target && next < target) {
 			next = target;
 		}
 		return next;
@@ -258,7 +258,8 @@ public class Prop {
 
 				// Worked case: old stepX 1 gives oldDir 1 and new stepZ 1 gives newDir 2, so the
 				// product is 2. The heading target drops by 1024, a quarter of 4096, turning at
-				// -128 per frame. Any other nonzero product starts a half turn of 2048.
+				// -128 per frame. A reversal on one axis (-1 or 4) starts a half turn of 2048, and
+				// a leg straight on (1 or -4) needs no turn.
 				if ((cross = newDir*oldDir) == 2 || cross == -2) {
 					if (cross < 0) {
 						this.targetHeading = this.heading + 1024;
@@ -267,9 +268,11 @@ public class Prop {
 						this.targetHeading = this.heading - 1024;
 						this.turnStep = -this.turnSpeed;
 					}
-				} else {
+				} else if (cross == -1 || cross == 4) {
 					this.targetHeading = this.heading + 2048;
 					this.turnStep = this.turnSpeed;
+				} else {
+					cross = 0;
 				}
 
 				// wrap targetHeading to 0-4095

@@ -103,13 +103,16 @@ public final class SceneActor extends Block {
             if (this.looping && this.pathIndex >= this.pathLength) {
                 this.pathIndex = 0;
             }
-            computeDirection();
         }
+        // Recomputed on every call, so a leg that differs on more than one axis turns to the
+        // next axis once the first one reaches the target.
+        computeDirection();
         applyStep();
     }
 
     private void applyStep() {
         int d = this.pathIndex * 3;
+        int oldX = this.posX, oldY = this.posY, oldZ = this.posZ;
         if (this.dirX != 0) {
             this.posX = stepToward(this.posX, this.path[d], this.stepSize * this.dirX);
         }
@@ -121,8 +124,8 @@ public final class SceneActor extends Block {
         }
         updateTransform();
         if (this.logging) {
-            // The player's model moves by the same step vector as the block.
-            GameView.player.motion.translate(this.stepSize * this.dirX, this.stepSize * this.dirY, this.stepSize * this.dirZ);
+            // The player's model moves by the same distance as the block, clamped step included.
+            GameView.player.motion.translate(this.posX - oldX, this.posY - oldY, this.posZ - oldZ);
         }
     }
 

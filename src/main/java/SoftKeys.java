@@ -102,14 +102,12 @@ public final class SoftKeys {
 			return;
 		}
 
-		// Star and hash check lastKeyCode, not keyCode, so releasing '*' clears blocked only if
-		// '*' was the most recent key pressed.
-		if (lastKeyCode == '*' ) {
+		if (keyCode == '*' ) {
 			blocked = state;
 			return;
 		}
 
-		if (lastKeyCode == '#' ) {
+		if (keyCode == '#' ) {
 			skipKey = state;
 			return;
 		}

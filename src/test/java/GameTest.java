@@ -7,9 +7,12 @@
 import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
+
+import com.mascotcapsule.micro3d.v3.Vector3D;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -136,6 +139,7 @@ public class GameTest {
         press('5');
         waitFor("play", () -> GameView.gameState == 2, 2000);
         assertTrue("the level opens with its fly-through", getBool("pathActive"));
+        waitFor("the fly-through's second point", () -> GameView.pathIndex == 1, 5000);
         press(LEFT_SOFT);
         waitFor("fly-through skipped", () -> !getBool("pathActive"), 2000);
         int lives = EnemyController.pendingCount;
@@ -147,6 +151,10 @@ public class GameTest {
         press(LEFT_SOFT);
         waitFor("next intermission", () -> GameView.gameState == 14, 10000);
         assertEquals(1, GameView.stage);
+        Vector3D point = (Vector3D) get("pathPoint");
+        assertArrayEquals("the next fly-through starts at its first point",
+                new int[] {GameView.pathCoords[0], GameView.pathCoords[1], GameView.pathCoords[2]},
+                new int[] {point.x, point.y, point.z});
         set("savedStage", -1);
         DanD.canvas.loadRecords();
         assertEquals("the results saved the stage", 0, get("savedStage"));
@@ -432,5 +440,61 @@ public class GameTest {
         }
         assertEquals(-2000, block.getY());
         assertFalse(block.shaking);
+    }
+
+    @Test
+    public void check09_walkersKeepToTheirLegsAndStopOnTheWaypoints() {
+        // a leg straight on is walked on without a turn
+        Prop walker = new Prop(new int[] {0, 0, 0, 0, 0, 100, 0, 0, 200}, 1, 4);
+        for (int i = 0; i < 100 && walker.posZ < 150; i++) {
+            walker.update();
+        }
+        assertTrue(walker.posZ >= 150);
+        assertEquals(0, walker.heading);
+        // a dead walker sinks and stops on its waypoint's axis
+        Prop dead = new Prop(new int[] {0, 0, 0, 0, 0, 100}, 1, 4);
+        dead.alive = false;
+        for (int i = 0; i < 100; i++) {
+            dead.update();
+        }
+        assertEquals(100, dead.posZ);
+        // a lift whose leg differs on two axes walks one, then the other
+        SceneActor lift = new SceneActor(new int[] {0, 0, 0, 100, 0, 100}, 68, 68, 10);
+        lift.moving = true;
+        for (int i = 0; i < 50; i++) {
+            lift.updatePath();
+        }
+        assertEquals(100, lift.getX());
+        assertEquals(100, lift.getZ());
+    }
+
+    @Test
+    public void check10_theBossSweepsToTheFarBlockBothWays() throws Exception {
+        DanD.canvas.loadLevel("dracula");
+        Method setup = GameView.class.getDeclaredMethod("setupBossLevel");
+        setup.setAccessible(true);
+        setup.invoke(DanD.canvas);
+        // back to the menu, so the game thread leaves the boss to this test
+        GameView.gameState = 1;
+        Thread.sleep(50);
+        Carousel guard = (Carousel) GameView.props[0];
+        Field phase = Carousel.class.getDeclaredField("phase");
+        phase.setAccessible(true);
+        for (int trip = 0; trip < 2; trip++) {
+            guard.updateLifeTimer();
+            int distance = Math.abs(GameView.blocks[GameView.blocks.length - 1].getZ() - guard.posZ);
+            int travel = 0;
+            while (phase.getInt(guard) != 3 && travel < 1000) {
+                if (phase.getInt(guard) == 2) {
+                    travel++;
+                }
+                guard.update();
+            }
+            assertEquals((distance + 14) / 15, travel);
+            assertEquals(trip == 0 ? 0 : 2048, guard.heading);
+            while (phase.getInt(guard) != 0) {
+                guard.update();
+            }
+        }
     }
 }
