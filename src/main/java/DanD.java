@@ -9,9 +9,9 @@ public class DanD extends MIDlet implements Runnable
 {
 	public void destroyApp(boolean unconditional)
 	{
-	   // Setting levelLoaded ends the while loop in run(), so the game thread stops after the app
+	   // Setting exitRequested ends the while loop in run(), so the game thread stops after the app
 	   // is destroyed.
-	   GameView.levelLoaded = true;
+	   GameView.exitRequested = true;
 	   GameAssets.disposeAll();
 		notifyDestroyed();
 		stopSound();
@@ -50,7 +50,7 @@ public class DanD extends MIDlet implements Runnable
      * This holds 17 entries, exactly as many as loadStrings fills below. Adding a credit line
      * without enlarging the array throws ArrayIndexOutOfBoundsException.
      */
-    public static String[] creditLines = new String[18-1];
+    public static String[] creditLines = new String[17];
     public static String levelText,ofText,pauseText;
     public static String soundOnText,soundOffText,vibraOnText,vibraOffText;
     public static String cheatOnText,cheatOffText;
@@ -228,7 +228,7 @@ public class DanD extends MIDlet implements Runnable
 
 		canvas.startGame();
 
-		while(!GameView.levelLoaded)
+		while(!GameView.exitRequested)
 		{
 			// While paused, no rendering or update happens. The thread only yields.
 			if(paused)
@@ -299,7 +299,6 @@ public class DanD extends MIDlet implements Runnable
 						break;
 				}
 
-			System.currentTimeMillis();
 
 			try
 			{
@@ -345,7 +344,6 @@ public class DanD extends MIDlet implements Runnable
 					canvas.beginStage();
 			}
 
-			System.currentTimeMillis();
 		}
 		destroyApp(true);
 	}

@@ -36,7 +36,7 @@ public final class GameView extends GameCanvas {
     public static int scrollOffset;
     public static int[] levelCounts;
     public static int[] objectCounts;
-    public static boolean levelLoaded;
+    public static boolean exitRequested;
     private long lastScrollTime;
     private static Light light;
     int labelX;
@@ -140,7 +140,7 @@ public final class GameView extends GameCanvas {
         animFrame = 0;
         selectedInfoOption = 0;
         selectedIntroOption = 0;
-        levelLoaded = false;
+        exitRequested = false;
         cameraOffset = new int[]{0, 100, 0};
         // Eight high-score slots, and records must hold as many names.
         highScores = new int[]{0, 0, 0, 0, 0, 0, 0, 0};
@@ -3116,7 +3116,7 @@ public final class GameView extends GameCanvas {
 
             case 7:
                 saveRecords();
-                levelLoaded = true;
+                exitRequested = true;
                 break;
 
             default:
@@ -3126,7 +3126,7 @@ public final class GameView extends GameCanvas {
         } else if (SoftKeys.softLeft) {
             SoftKeys.softLeft = false;
             saveRecords();
-            levelLoaded = true;
+            exitRequested = true;
         }
     }
 

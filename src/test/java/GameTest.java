@@ -305,7 +305,7 @@ public class GameTest {
         menu(7);
         GameView.highScores[7] = 4321;
         press('5');
-        waitFor("game thread ends", () -> GameView.levelLoaded, 1000);
+        waitFor("game thread ends", () -> GameView.exitRequested, 1000);
         GameView.highScores[7] = 0;
         DanD.canvas.loadRecords();
         assertEquals(4321, GameView.highScores[7]);
