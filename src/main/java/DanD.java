@@ -299,7 +299,6 @@ public class DanD extends MIDlet implements Runnable
 						break;
 				}
 
-
 			try
 			{
 				// The 5 ms sleep each frame hands CPU time to the system and input handling.
@@ -343,7 +342,6 @@ public class DanD extends MIDlet implements Runnable
 				if (GameView.gameState == 12)
 					canvas.beginStage();
 			}
-
 		}
 		destroyApp(true);
 	}
